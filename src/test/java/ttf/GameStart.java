@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The game's start (README): launches MainActivity as Android does, then plays the script's side.
@@ -98,6 +100,7 @@ public class GameStart {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + i.toUri(0));
         }
-        System.out.println("loading dialog showing: " + MainActivity.mLoadingView.isShowing());
+        System.out.println("loading dialog showing: " + MainActivity.mLoadingView.isShowing()
+                + (ShadowProcess.wasKilled(Process.myPid()) ? ", process killed" : ""));
     }
 }
