@@ -67,11 +67,11 @@ public class MainActivityTest {
         platform.order = null;
         platform.roleInfo = null;
         platform.roleLevel = 0;
+        platform.logins = 0;
         platform.answerPaid(false);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.mmobay.ttf");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
-        platform.logins = 0;
     }
 
     private static void idle() {
