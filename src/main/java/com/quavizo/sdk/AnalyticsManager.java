@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.bytedance.bdtracker.u;
+import com.bytedance.bdtracker.ChannelUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.game.UMGameAgent;
 import com.umeng.commonsdk.UMConfigure;
@@ -86,9 +86,9 @@ public class AnalyticsManager {
 
         if (umengEnabled) {
             String mAppKey = this.umengAppKey;
-            // The channel is the fixed prefix plus u.a(context). The same u.a value is sent as
-            // sdk_tgid in launchTargetApp.
-            String channel = "CHANNAL_" + u.a(context);
+            // The channel is the fixed prefix plus ChannelUtil.getTgid(context). The same value is
+            // sent as sdk_tgid in launchTargetApp.
+            String channel = "CHANNAL_" + ChannelUtil.getTgid(context);
             UMConfigure.init(context, mAppKey, channel, UMConfigure.DEVICE_TYPE_PHONE, null);
             UMConfigure.setLogEnabled(false);
 
@@ -199,7 +199,7 @@ public class AnalyticsManager {
                 if (isPackageInstalled(context, pkg)) {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra("sdk_tag", sdkTag);
-                    intent.putExtra("sdk_tgid", u.a(context));
+                    intent.putExtra("sdk_tgid", ChannelUtil.getTgid(context));
                     Logger.debug("打开AppActivity");
                     startTargetActivity(intent, pkg);
                     break;

@@ -80,7 +80,7 @@ public class HeartBeatService extends Service {
             String sessionToken = sessionInfo.getSessionToken();
             String exitUrl = ApiConfig.BASE_URL + gameInfo.getExitPath();
             int expectedResponseInterval = gameInfo.getExpectedResponseInterval();
-            com.bytedance.bdtracker.b.a().a(gameInfo.getHeartBeatUrl(), sessionId, sessionToken, expectedResponseInterval, new StringCallback() {
+            com.bytedance.bdtracker.HeartBeatClient.getInstance().sendHeartBeat(gameInfo.getHeartBeatUrl(), sessionId, sessionToken, expectedResponseInterval, new StringCallback() {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
                     onHeartBeatResult(s, call, response);

@@ -7,11 +7,11 @@ import android.content.pm.PackageManager;
 /**
  * The app's promotion channel id.
  */
-public class u {
+public class ChannelUtil {
     /**
      * Reads the "tgid" meta-data of the app's manifest, or "" when there is none.
      */
-    public static String a(Context context) {
+    public static String getTgid(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -18,19 +18,19 @@ import okhttp3.Response;
 /**
  * Sends the session heartbeat.
  */
-public class b {
+public class HeartBeatClient {
 
-    private static volatile b instance;
+    private static volatile HeartBeatClient instance;
 
     private final OkHttpClient client = new OkHttpClient();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static b a() {
+    public static HeartBeatClient getInstance() {
         if (instance == null) {
-            synchronized (b.class) {
+            synchronized (HeartBeatClient.class) {
                 if (instance == null) {
-                    instance = new b();
+                    instance = new HeartBeatClient();
                 }
             }
         }
@@ -41,7 +41,7 @@ public class b {
      * Posts the session as a form to url. Every HTTP reply, whatever its status, reaches
      * callback.onSuccess on the main looper; a call that fails is only logged.
      */
-    public void a(String url, String sessionId, String sessionToken, int expectedResponseInterval, final StringCallback callback) {
+    public void sendHeartBeat(String url, String sessionId, String sessionToken, int expectedResponseInterval, final StringCallback callback) {
         FormBody body = new FormBody.Builder()
                 .add("session_id", sessionId)
                 .add("session_token", sessionToken)
