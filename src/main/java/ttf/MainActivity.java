@@ -354,43 +354,43 @@ public class MainActivity extends Activity {
             // line is written and no payment starts. getString turns numbers into text, so a price
             // of 6 becomes "6".
             JSONObject js = new JSONObject(pay_info);
-            Map<String, String> producInfo = new HashMap<String, String>();
+            Map<String, String> productInfo = new HashMap<String, String>();
             //产品ID
-            producInfo.put("productId", js.getString("productId"));
+            productInfo.put("productId", js.getString("productId"));
             //产品名
-            producInfo.put("productName", js.getString("productName"));
+            productInfo.put("productName", js.getString("productName"));
             //产品描述
-            producInfo.put("productDesc", js.getString("productDesc"));
+            productInfo.put("productDesc", js.getString("productDesc"));
             //产品价格
-            producInfo.put("productPrice", js.getString("productPrice"));
+            productInfo.put("productPrice", js.getString("productPrice"));
             //产品数量
-            producInfo.put("productCount", js.getString("productCount"));
+            productInfo.put("productCount", js.getString("productCount"));
             //产品类型
-            producInfo.put("productType", js.getString("productType"));
+            productInfo.put("productType", js.getString("productType"));
             //货币名称
-            producInfo.put("coinName", js.getString("coinName"));
+            productInfo.put("coinName", js.getString("coinName"));
             //游戏货币比例
-            producInfo.put("coinRate", js.getString("coinRate"));
+            productInfo.put("coinRate", js.getString("coinRate"));
             //透传信息
-            producInfo.put("extendInfo", js.getString("extendInfo"));
+            productInfo.put("extendInfo", js.getString("extendInfo"));
             //角色ID
-            producInfo.put("roleId", js.getString("roleId"));
+            productInfo.put("roleId", js.getString("roleId"));
             //角色名称
-            producInfo.put("roleName", js.getString("roleName"));
+            productInfo.put("roleName", js.getString("roleName"));
             //区服ID
-            producInfo.put("zoneId", js.getString("zoneId"));
+            productInfo.put("zoneId", js.getString("zoneId"));
             //区服名称
-            producInfo.put("zoneName", js.getString("zoneName"));
+            productInfo.put("zoneName", js.getString("zoneName"));
             //帮派
-            producInfo.put("partyName", js.getString("partyName"));
+            productInfo.put("partyName", js.getString("partyName"));
             //角色等级
-            producInfo.put("roleLevel", js.getString("roleLevel"));
+            productInfo.put("roleLevel", js.getString("roleLevel"));
             //vip等级
-            producInfo.put("roleVipLevel", js.getString("roleVipLevel"));
+            productInfo.put("roleVipLevel", js.getString("roleVipLevel"));
             //余额
-            producInfo.put("balance", js.getString("balance"));
+            productInfo.put("balance", js.getString("balance"));
             // 调用支付
-            SYSDKPlatform.getInstance().doPay(producInfo);
+            SYSDKPlatform.getInstance().doPay(productInfo);
         } catch (JSONException e) {
             Log.i("TTF", "pay_json err");
         }

@@ -85,17 +85,16 @@ public class AnalyticsManager {
         }
 
         if (umengEnabled) {
-            String mAppKey = this.umengAppKey;
             // The channel is the fixed prefix plus ChannelUtil.getTgid(context). The same value is
             // sent as sdk_tgid in launchTargetApp.
             String channel = "CHANNAL_" + ChannelUtil.getTgid(context);
-            UMConfigure.init(context, mAppKey, channel, UMConfigure.DEVICE_TYPE_PHONE, null);
+            UMConfigure.init(context, umengAppKey, channel, UMConfigure.DEVICE_TYPE_PHONE, null);
             UMConfigure.setLogEnabled(false);
 
             UMGameAgent.init(context);
             UMGameAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_GAME);
 
-            Logger.debug("UMeng init" + "------" + "UMeng_AppKey = " + mAppKey);
+            Logger.debug("UMeng init" + "------" + "UMeng_AppKey = " + umengAppKey);
         }
     }
 

@@ -96,7 +96,6 @@ public class HeartBeatService extends Service {
                         if (response.isSuccessful()) {
                             JSONObject jsonObject = new JSONObject(s);
                             String state = jsonObject.optString("state");
-                            String msg = jsonObject.optString("msg");
                             // A missing "state" reads as an empty string from optString, which
                             // also counts as not ok.
                             if (!"ok".equals(state)) {
