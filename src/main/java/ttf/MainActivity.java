@@ -127,13 +127,13 @@ public class MainActivity extends Activity {
                         strMsg = "帐号切换失败";
                         break;
                     case 7:
-                        strMsg = "\u2f40付成功";
+                        strMsg = "支付成功";
                         break;
                     case 8:
-                        strMsg = "\u2f40付失败";
+                        strMsg = "支付失败";
                         break;
                     case 9:
-                        strMsg = "第三\u2f45平台退出";
+                        strMsg = "第三方平台退出";
                         exitGame();
                         break;
                     case 10:
